@@ -21,7 +21,7 @@ public class NetHttp implements Http {
 			org.branedex.net.Threads.pool("net", 3);
 
 	public Resp exec(final String method, final String urlStr, final String[] headers,
-			final String body, final String contentType) throws IOException {
+			final String contentType, final String body) throws IOException {
 		try {
 			return NET.submit(new java.util.concurrent.Callable<Resp>() {
 				public Resp call() throws IOException {
