@@ -145,7 +145,7 @@ public class Dav {
 
     /** {ics text, etag} of one event. */
     public String[] get(String href) throws IOException {
-        Http.Resp r = exec("GET", href, null, null, null);
+        Http.Resp r = exec("GET", href, null, null);
         if (r.code / 100 != 2) throw new DavException(L.f("Could not load event: HTTP %d", r.code));
         return new String[] {r.body, r.etag};
     }
