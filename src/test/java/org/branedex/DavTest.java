@@ -68,7 +68,7 @@ public class DavTest {
         s.user.setText("alice");
         s.pass.setText("secret");
         Fixtures.button(s.getWindow().getDecorView(), L.t("Save and test connection")).performClick();
-        Fixtures.dialog(L.t("Unencrypted connection")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.click(Fixtures.dialog(L.t("Unencrypted connection")), DialogInterface.BUTTON_POSITIVE);
         String msg = Fixtures.message(Fixtures.dialog(L.t("It works")));
         assertTrue(msg, msg.startsWith(L.f("Connected. Calendars found: %d\n", 2)));
         assertTrue(msg, msg.contains("\n• Work") && msg.contains("\n• Home"));
@@ -138,8 +138,8 @@ public class DavTest {
         sync();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         a.dayList.performItemClick(null, 0, 0);
-        Fixtures.dialog("Dentist").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        Fixtures.dialog(L.t("Delete event?")).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Fixtures.click(Fixtures.dialog("Dentist"), DialogInterface.BUTTON_NEUTRAL);
+        Fixtures.click(Fixtures.dialog(L.t("Delete event?")), DialogInterface.BUTTON_POSITIVE);
         Fixtures.waitFor(() -> server.read("work", "dentist.ics") == null);
         Fixtures.waitFor(() -> a.dayRows.get(0) instanceof String);
         Intent sync = shadowOf(ctx).getNextStartedService();

@@ -60,5 +60,11 @@ final class Fixtures {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Presses a dialog button; its listener runs from the main looper. */
+    static void click(AlertDialog d, int which) {
+        d.getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String message(AlertDialog d) { return String.valueOf(shadowOf(d).getMessage()); }
 }
