@@ -2,7 +2,6 @@ package org.branedex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -180,6 +179,5 @@ public class AppTest {
         assertNull(shadowOf(am).getNextScheduledAlarm());
         new AlarmReceiver().onReceive(ctx, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(2, shadowOf(am).getScheduledAlarms().size());
-        assertNotNull(shadowOf(am).peekNextScheduledAlarm());
     }
 }
