@@ -421,14 +421,16 @@ public class ICal {
         int unit = freq.equals("YEARLY") ? Calendar.YEAR : freq.equals("MONTHLY") ? Calendar.MONTH
                 : freq.equals("WEEKLY") ? Calendar.WEEK_OF_YEAR : Calendar.DATE;
         int produced = 0;
-        // Hard cap of 3000 periods, so a rule with no COUNT or UNTIL still ends.
-        for (int n = 0; n < 3000; n++) {
+        // Hard cap of 3000 periods from the window start, so a rule with no COUNT or UNTIL still
+        // ends and one that began long before the window still reaches it.
+        for (int n = 0, left = 3000; left > 0; n++) {
             // Step n intervals from DTSTART on a fresh copy so month ends do not drift.
             Calendar base = (Calendar) cur.clone();
             // Each period is stepped from DTSTART on a fresh clone, never from the previous
             // period, so a monthly event on the 31st is clamped to the last day of a short month
             // and comes back to the 31st in the next long month.
             base.add(unit, n * interval);
+            if (base.getTimeInMillis() >= from) left--;
             List<Long> dates = new ArrayList<Long>();
             if (byday != null) {
                 // Expand each week: every BYDAY that falls in this week and is on/after DTSTART.

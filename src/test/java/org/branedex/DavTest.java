@@ -165,28 +165,36 @@ public class DavTest {
         assertEquals(L.t("Event was changed on the server meanwhile. Sync and try again."),
                 failure(() -> dav.update("/alice/work/dentist.ics", "\"stale\"", Radicale.event("dentist", "X", today, today))));
         assertTrue(server.read("work", "dentist.ics").contains("SUMMARY:Dentist"));
+        // an interim 100 reply comes before the real one
+        final Dav interim = App.dav(once("HTTP/1.1 100 Continue\r\n\r\nHTTP/1.1 412 Precondition Failed\r\n"
+                + "Content-Length: 0\r\n\r\n"), "alice", "secret", "");
+        assertEquals(L.t("Event was changed on the server meanwhile. Sync and try again."),
+                failure(() -> interim.update("/alice/work/dentist.ics", "\"stale\"", Radicale.event("dentist", "X", today, today))));
 
         final Model.Cal gone = new Model.Cal();
         gone.href = "/alice/gone/";
         assertEquals(L.f("%s %s failed: HTTP %d%s", "REPORT", "/alice/gone/", 404, L.t(" (not found)")), failure(() -> dav.events(gone, today, today + ICal.DAY)));
     }
 
-    @Test public void redirectToAnotherServerIsRefused() throws Exception {
+    /** A server at the returned address that gives one request this reply. */
+    static String once(final String reply) throws IOException {
         final ServerSocket ss = new ServerSocket(0);
-        Thread t = new Thread(() -> {
-            try (Socket s = ss.accept()) {
+        new Thread(() -> {
+            try (ServerSocket close = ss; Socket s = ss.accept()) {
                 s.getInputStream().read(new byte[4096]);
                 OutputStream o = s.getOutputStream();
-                o.write(("HTTP/1.1 301 Moved\r\nLocation: " + server.url + "\r\nContent-Length: 0\r\n"
-                        + "Connection: close\r\n\r\n").getBytes("UTF-8"));
+                o.write(reply.getBytes("UTF-8"));
             } catch (IOException ignored) {
             }
-        });
-        t.start();
-        Dav dav = App.dav("http://localhost:" + ss.getLocalPort() + "/", "alice", "secret", "");
+        }).start();
+        return "http://localhost:" + ss.getLocalPort() + "/";
+    }
+
+    @Test public void redirectToAnotherServerIsRefused() throws Exception {
+        Dav dav = App.dav(once("HTTP/1.1 301 Moved\r\nLocation: " + server.url + "\r\nContent-Length: 0\r\n"
+                + "Connection: close\r\n\r\n"), "alice", "secret", "");
         assertEquals(L.f("The server redirected to %s, not the address set in the app. Put that address in Settings.",
                 server.url), failure(dav::calendarHome));
-        ss.close();
     }
 
     @Test public void recurringEventExpandsWithOverrideAndExdate() throws Exception {

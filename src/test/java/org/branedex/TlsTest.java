@@ -1,13 +1,17 @@
 package org.branedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
 
 import com.fennorix.bc.asn1.x509.Certificate;
 
@@ -20,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -129,6 +134,20 @@ public class TlsTest {
         assertEquals(selfFp, App.get(ctx, "pin"));
         sync();
         assertEquals("Dentist", Db.get(ctx).agenda(today, ICal.addDays(today, 1)).get(0).title);
+    }
+
+    @Test public void anotherAppCannotAskForItsPin() throws Exception {
+        account(self, "");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        PackageInfo other = new PackageInfo();
+        other.packageName = "com.example.other";
+        shadowOf(ctx.getPackageManager()).installPackage(other);
+        ctx.createPackageContext(other.packageName, 0).sendBroadcast(new Intent(SyncService.STATE)
+                .putExtra("state", "error").putExtra("fp", "AA:BB"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        sync();
+        assertTrue(Fixtures.message(Fixtures.dialog(L.t("Trust this certificate?"))).contains(selfFp));
     }
 
     @Test public void changedCertificateIsReported() throws Exception {

@@ -425,6 +425,8 @@ public final class Http {
             String prev = headers.get(k);
             headers.put(k, prev == null ? v : prev + ", " + v);
         }
+        // An interim 1xx reply other than 101 is followed by the real one on the same connection.
+        if (code >= 100 && code < 200 && code != 101) return readResponse(c, method);
 
         String te = headers.get("transfer-encoding");
         String cl = headers.get("content-length");
