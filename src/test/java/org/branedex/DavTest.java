@@ -180,7 +180,7 @@ public class DavTest {
     static String once(final String reply) throws IOException {
         final ServerSocket ss = new ServerSocket(0);
         new Thread(() -> {
-            try (ServerSocket close = ss; Socket s = ss.accept()) {
+            try (ss; Socket s = ss.accept()) {
                 s.getInputStream().read(new byte[4096]);
                 OutputStream o = s.getOutputStream();
                 o.write(reply.getBytes("UTF-8"));
