@@ -176,8 +176,8 @@ public class ICal {
     public static long[] parseTime(String v, String tzid, String valueType) {
         String s = v.trim();
         // A comma-separated list of values; use the first.
-        int slash = s.indexOf(',');
-        if (slash > 0) { s = s.substring(0, slash); }
+        int comma = s.indexOf(',');
+        if (comma > 0) { s = s.substring(0, comma); }
         // A bare 8-character value is treated as a DATE even without VALUE=DATE.
         boolean allDay = "DATE".equalsIgnoreCase(valueType) || s.length() == 8;
         int y = Integer.parseInt(s.substring(0, 4));

@@ -550,10 +550,10 @@ public class MainActivity extends Activity implements MonthView.Listener {
                         : App.text(MainActivity.this, "", 13, 0xFFFFFFFF);
                 int p = App.dp(MainActivity.this, 5);
                 t.setPadding(p * 2, p, p, p);
-                boolean fuching = row instanceof Long;
-                t.setBackgroundColor(fuching ? 0xFF2E3B44 : 0);
-                t.setTextColor(fuching ? 0xFFFFFFFF : 0xFF90A4AE);
-                t.setText(fuching ? App.dayHeader(((Long) row).longValue()) : String.valueOf(row));
+                boolean header = row instanceof Long;
+                t.setBackgroundColor(header ? 0xFF2E3B44 : 0);
+                t.setTextColor(header ? 0xFFFFFFFF : 0xFF90A4AE);
+                t.setText(header ? App.dayHeader(((Long) row).longValue()) : String.valueOf(row));
                 return t;
             }
             final Model.Ev e = (Model.Ev) row;

@@ -222,10 +222,10 @@ public final class CertVerifier {
             // Null means no configured root for this issuer, so the bundle is searched next.
             List<byte[]> trustCa = roots.find(issDer);
             if (trustCa != null) {
-                byte[] an = cur.getEncoded("DER");
+                byte[] curDer = cur.getEncoded("DER");
                 for (int i = 0; i < trustCa.size(); i++) {
                     // the current cert is itself a trusted root
-                    if (Arrays.equals(trustCa.get(i), an)) return;
+                    if (Arrays.equals(trustCa.get(i), curDer)) return;
                     // a trusted root CA signed the current cert
                     Certificate ta = Certificate.getInstance(trustCa.get(i));
                     if (isCa(ta) && signatureValid(cur, ta)) return;
