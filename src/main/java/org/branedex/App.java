@@ -102,7 +102,7 @@ public final class App {
         if (h > 0 && configured(c)) {
             // One full period, e.g. 3 h gives 3 * 3600000 = 10800000 ms; the first alarm fires one
             // period from now, not immediately.
-            long p = h * 3600000L;
+            long p = h * ICal.HOUR;
             // RTC does not wake the device; a due alarm fires at the next wake, and inexact timing
             // lets the system batch it.
             am.setInexactRepeating(AlarmManager.RTC, System.currentTimeMillis() + p, p, pi);

@@ -225,7 +225,7 @@ public class EditActivity extends Activity {
     }
 
     TextView label(String s) {
-        TextView t = App.text(this, s, 13, -5194043);
+        TextView t = App.text(this, s, 13, 0xFFB0BEC5);
         t.setPadding(App.dp(this, 4), App.dp(this, 6), 0, 0);
         return t;
     }
@@ -346,8 +346,8 @@ public class EditActivity extends Activity {
             e = ICal.addDays(ICal.startOfDay(end.getTimeInMillis()), 1); // exclusive end
         } else {
             // Timed: seconds and millis are dropped, e.g. 10:07:42.500 becomes 10:07:00.000.
-            s = start.getTimeInMillis() - start.getTimeInMillis() % 60000L;
-            e = end.getTimeInMillis() - end.getTimeInMillis() % 60000L;
+            s = start.getTimeInMillis() - start.getTimeInMillis() % ICal.MIN;
+            e = end.getTimeInMillis() - end.getTimeInMillis() % ICal.MIN;
         }
         // Timed events may have zero length; all-day events need at least one day, which after the
         // steps above fails only when the end day is before the start day.

@@ -154,7 +154,7 @@ public class MainActivity extends Activity implements MonthView.Listener {
     protected void onResume() {
         super.onResume();
         if (uiGl != L.gl) { finish(); startActivity(new Intent(this, MainActivity.class)); return; }
-        registerReceiver(rx, new IntentFilter("org.branedex.SYNC_STATE"), "org.branedex.permission.SYNC_STATE", null);
+        registerReceiver(rx, new IntentFilter(SyncService.STATE), "org.branedex.permission.SYNC_STATE", null);
         rxRegistered = true;
         if (!App.configured(this)) {
             showStatus();

@@ -19,7 +19,7 @@ public final class Reminders {
 
 	static PendingIntent alarmIntent(Context cx) {
 		Intent i = new Intent(cx, AlarmReceiver.class);
-		i.setAction("org.branedex.REMIND");
+		i.setAction(AlarmReceiver.REMIND);
 		// The same action and request code every time, so each call yields the same PendingIntent
 		// and cancel() in schedule removes the earlier alarm.
 		return PendingIntent.getBroadcast(cx, 2, i, PendingIntent.FLAG_UPDATE_CURRENT);
@@ -37,11 +37,11 @@ public final class Reminders {
 		long done = App.prefs(cx).getLong("notified", 0);
 		// Searches from the later of the last announced start and one minute ago, so events
 		// already announced are not scheduled again.
-		long next = Db.get(cx).nextStartAfter(Math.max(done, now - 60_000));
+		long next = Db.get(cx).nextStartAfter(Math.max(done, now - ICal.MIN));
 		if (next < 0) return;
 		// Never earlier than a second from now. With a 15 minute lead and an event at 10:00, the
 		// alarm is 09:45; at 09:50 it fires after one second.
-		long at = Math.max(now + 1_000, next - lead*60_000L);
+		long at = Math.max(now + 1_000, next - lead*ICal.MIN);
 		am.set(AlarmManager.RTC_WAKEUP, at, pi);
 	}
 
@@ -53,7 +53,7 @@ public final class Reminders {
 		long now = System.currentTimeMillis();
 		long done = App.prefs(cx).getLong("notified", 0);
 		List<Model.Ev> due = Db.get(cx).startingBetween(
-				Math.max(done, now - CATCHUP_MS), now + lead*60_000L + 30_000);
+				Math.max(done, now - CATCHUP_MS), now + lead*ICal.MIN + 30_000);
 
 		NotificationManager nm = (NotificationManager)cx.getSystemService(Context.NOTIFICATION_SERVICE);
 		int icon = cx.getResources().getIdentifier("stat_notify", "drawable", cx.getPackageName());

@@ -27,7 +27,7 @@ public class SyncService extends IntentService {
 			dav = App.dav(this);
 			long now = System.currentTimeMillis();
 			// The window runs from 35 days back to the configured number of days ahead.
-			Syncer.Result r = Syncer.sync(dav, Db.get(this), now, 35, App.ahead(this), fullResync);
+			Syncer.Result r = Syncer.sync(dav, Db.get(this), now, App.BACK_DAYS, App.ahead(this), fullResync);
 			p.edit().putLong("lastsync", now).putString("status", r.summary())
 					.putBoolean("error", false)
 					.putLong("win_from", r.from).putLong("win_to", r.to).commit();

@@ -3,6 +3,7 @@ package org.branedex.net;
 import com.fennorix.bc.tls.Certificate;
 import com.fennorix.bc.tls.CertificateRequest;
 import com.fennorix.bc.tls.DefaultTlsClient;
+import com.fennorix.bc.tls.NameType;
 import com.fennorix.bc.tls.ProtocolVersion;
 import com.fennorix.bc.tls.ServerName;
 import com.fennorix.bc.tls.TlsAuthentication;
@@ -676,8 +677,7 @@ public final class Http {
             if (CertVerifier.isIpLiteral(host)) return null;
             Vector v = new Vector();
             try {
-                // Name type 0 is host_name.
-                v.addElement(new ServerName((short) 0, host.getBytes("US-ASCII")));
+                v.addElement(new ServerName(NameType.host_name, host.getBytes("US-ASCII")));
             } catch (UnsupportedEncodingException e) {
                 return null;
             }
