@@ -126,14 +126,14 @@ public class EditActivity extends Activity {
         notes = field(root, L.t("Notes"), true);
 
         alarmBtn = new Button(this);
-        root.addView(alarmBtn, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(alarmBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         calBtn = new Button(this);
-        root.addView(calBtn, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(calBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         save = new Button(this);
         save.setText(L.t("Save"));
-        root.addView(save, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(save, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(this);
         sv.addView(root);
@@ -220,7 +220,7 @@ public class EditActivity extends Activity {
             e.setSingleLine(true);
             e.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         }
-        root.addView(e, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         return e;
     }
 
@@ -234,8 +234,8 @@ public class EditActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         // The date button and the time button share the row in a 3:2 ratio.
-        row.addView(a, new LinearLayout.LayoutParams(0, -2, 3));
-        row.addView(b, new LinearLayout.LayoutParams(0, -2, 2));
+        row.addView(a, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 3));
+        row.addView(b, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
         return row;
     }
 

@@ -108,7 +108,7 @@ public class MainActivity extends Activity implements MonthView.Listener {
         detach(monthTitle);
         body = App.vbox(this);
         if (!monthMode) {
-            body.addView(agendaList, new LinearLayout.LayoutParams(-1, -1));
+            body.addView(agendaList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         } else {
             LinearLayout nav = new LinearLayout(this);
             nav.setOrientation(LinearLayout.HORIZONTAL);
@@ -116,21 +116,21 @@ public class MainActivity extends Activity implements MonthView.Listener {
             nav.addView(navArrow("\u00AB", -1), new LinearLayout.LayoutParams(App.dp(this, 56), App.dp(this, 34)));
             nav.addView(monthTitle, new LinearLayout.LayoutParams(0, App.dp(this, 34), 1f));
             nav.addView(navArrow("\u00BB", 1), new LinearLayout.LayoutParams(App.dp(this, 56), App.dp(this, 34)));
-            body.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(nav, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             boolean wide = getResources().getDisplayMetrics().widthPixels >
                            getResources().getDisplayMetrics().heightPixels;
             if (wide) {
                 LinearLayout row = new LinearLayout(this);
                 row.setOrientation(LinearLayout.HORIZONTAL);
-                row.addView(monthView, new LinearLayout.LayoutParams(0, -1, 1.25f));
-                row.addView(dayList, new LinearLayout.LayoutParams(0, -1, 1f));
-                body.addView(row, new LinearLayout.LayoutParams(-1, -1));
+                row.addView(monthView, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1.25f));
+                row.addView(dayList, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f));
+                body.addView(row, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             } else {
-                body.addView(monthView, new LinearLayout.LayoutParams(-1, -2));
-                body.addView(dayList, new LinearLayout.LayoutParams(-1, -1));
+                body.addView(monthView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                body.addView(dayList, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             }
         }
-        root.addView(body, new LinearLayout.LayoutParams(-1, -1));
+        root.addView(body, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
     }
 
     TextView navArrow(String s, final int dir) {
@@ -565,7 +565,7 @@ public class MainActivity extends Activity implements MonthView.Listener {
                 v = box;
                 box.setOrientation(LinearLayout.HORIZONTAL);
                 h.bar = new View(MainActivity.this);
-                box.addView(h.bar, new LinearLayout.LayoutParams(App.dp(MainActivity.this, 5), -1));
+                box.addView(h.bar, new LinearLayout.LayoutParams(App.dp(MainActivity.this, 5), LinearLayout.LayoutParams.MATCH_PARENT));
                 LinearLayout col = App.vbox(MainActivity.this);
                 int p = App.dp(MainActivity.this, 5);
                 col.setPadding(p * 2, p, p, p);
@@ -575,7 +575,7 @@ public class MainActivity extends Activity implements MonthView.Listener {
                 col.addView(h.time);
                 col.addView(h.title);
                 col.addView(h.where);
-                box.addView(col, new LinearLayout.LayoutParams(-1, -2));
+                box.addView(col, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 v.setTag(h);
             }
             h.bar.setBackgroundColor(e.color);

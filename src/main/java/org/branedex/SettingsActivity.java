@@ -44,19 +44,19 @@ public class SettingsActivity extends Activity {
 		ahead = field(root, L.t("Days ahead to sync"), "60", InputType.TYPE_CLASS_NUMBER);
 
 		intervalBtn = new Button(this);
-		root.addView(intervalBtn, new LinearLayout.LayoutParams(-1,-2));
+		root.addView(intervalBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		remindBtn = new Button(this);
-		root.addView(remindBtn, new LinearLayout.LayoutParams(-1,-2));
+		root.addView(remindBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		langBtn = new Button(this);
-		root.addView(langBtn, new LinearLayout.LayoutParams(-1,-2));
+		root.addView(langBtn, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		Button test = new Button(this);
 		test.setText(L.t("Save and test connection"));
-		root.addView(test, new LinearLayout.LayoutParams(-1,-2));
+		root.addView(test, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		Button resync = new Button(this);
 		resync.setText(L.t("Re-download everything"));
-		root.addView(resync, new LinearLayout.LayoutParams(-1,-2));
+		root.addView(resync, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 		ScrollView sv = new ScrollView(this);
 		sv.addView(root);
@@ -123,7 +123,7 @@ public class SettingsActivity extends Activity {
 		e.setHint(hint);
 		e.setSingleLine(true);
 		e.setInputType(inputType);
-		root.addView(e, new LinearLayout.LayoutParams(-1,-2));
+		root.addView(e, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		return e;
 	}
 
