@@ -266,7 +266,6 @@ public final class L {
         // out earlier.
         DateFormatSymbols s = new DateFormatSymbols(Locale.US);
         if (!gl) return s;
-        s = new DateFormatSymbols(Locale.US);
         s.setMonths(GL_MONTHS);
         s.setShortMonths(GL_MONTHS_SHORT);
         s.setWeekdays(GL_DAYS);

@@ -452,7 +452,7 @@ public class MainActivity extends Activity implements MonthView.Listener {
         sb.append(App.day(e.start)).append("\n").append(App.when(this, e));
         if (e.location.length() > 0) sb.append("\n\n").append(e.location);
         if (e.descr.length() > 0) sb.append("\n\n").append(e.descr);
-        Model.Cal cal = (Model.Cal) Db.get(this).calendars().get(e.cal);
+        Model.Cal cal = Db.get(this).calendars().get(e.cal);
         if (cal != null) sb.append("\n\n").append(L.f("Calendar: %s", cal.name));
         if (e.recurring) sb.append("\n\n")
                 .append(L.t("Repeating event: edit the series in Nextcloud. Delete removes the whole series."));
